@@ -1,0 +1,5 @@
+package com.drarano.smartplay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

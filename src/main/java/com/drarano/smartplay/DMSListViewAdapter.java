@@ -1,0 +1,102 @@
+package com.drarano.smartplay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapter for media servers. Icons downloaded in the background are cached by device UDN.
+ */
+public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
+
+	Context context;
+	private int height;
+	private Map<String, Bitmap> m_cacheDMSIcon;
+	private Activity m_mainActivity;
+	
+	public DMSListViewAdapter(Context context, int resourceId, 
+			List<DMSDeviceItem> items, int height) {
+		super(context, resourceId, items);
+		this.context = context;
+		this.height = height;
+		this.m_cacheDMSIcon = new HashMap<String, Bitmap>();
+		this.m_mainActivity = (Activity)context;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {	 
+		
+	    if(convertView == null){
+	        LayoutInflater inflater = 
+	        		(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
+	        convertView = inflater.inflate(R.layout.dms_list, null);
+	        // The row height is set only when a row is inflated. Recycled rows keep the height
+	        // given at construction.
+	        convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+	    }
+
+	    final DMSDeviceItem dmsItem = getItem(position);
+	    // dmsDevice must be non-null here; its UDN is the cache key.
+	    final String udn = dmsItem.dmsDevice.getIdentity().getUdn().getIdentifierString();
+	    final ImageView dmsIcon = (ImageView) convertView.findViewById(R.id.dmsIcon);
+	    TextView  dmsDesc = (TextView)  convertView.findViewById(R.id.dmsDesc);
+	    
+	    dmsDesc.setText(dmsItem.dmsDesc);
+	    
+	    // Cached bitmaps are shown unscaled, unlike renderer icons.
+	    if (m_cacheDMSIcon.containsKey(udn)) {
+	    	dmsIcon.setImageBitmap(m_cacheDMSIcon.get(udn));
+	    } else {
+	    	if (dmsItem.hasDMSIcon()) {
+	    		// Fetches off the UI thread. On success it fills the cache and asks for a redraw,
+	    		// so the cached branch runs next time.
+	    		Thread thread = new Thread() {
+	    			public void run() {
+	    				try {
+	    					URL dmsIconUrl = new URL(dmsItem.getDMSIconUrlStr());
+	    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(dmsIconUrl.openConnection().getInputStream());
+	    					m_cacheDMSIcon.put(udn, dmsIconBitmap);
+	    					m_mainActivity.runOnUiThread(new Runnable() {
+	    						public void run() {
+	    							notifyDataSetChanged();
+	    						}
+	    					});
+	    				}
+	    				catch (Exception e) {
+	    					// A bad URL or a connection error falls back to the nas drawable.
+	    					dmsItem.dmsIcon = R.drawable.nas;
+	    					// views may only be touched on the UI thread
+	    					m_mainActivity.runOnUiThread(new Runnable() {
+	    						public void run() {
+	    							dmsIcon.setImageResource(dmsItem.dmsIcon);
+	    						}
+	    					});
+	    				}	    				
+	    			}
+	    		};
+	    		thread.start();	    		
+	    	} else {
+	    		// Servers without icons get the nas drawable at once, with no thread.
+	    		dmsItem.dmsIcon = R.drawable.nas;
+	    		dmsIcon.setImageResource(dmsItem.dmsIcon);
+	    	}	    	
+	    }
+	    
+
+		return convertView;
+	}
+
+}
