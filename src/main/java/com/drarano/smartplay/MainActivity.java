@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// several quick taps reveal the extended version string
-					long t = Util.clock_ms();
+					long t = Utility.clock_ms();
 					touch_time[touch_index] = t;
 					if (++touch_index >= touch_time.length)
 						touch_index = 0;
@@ -681,8 +681,8 @@ public class MainActivity extends Activity {
 						public void onClick(View v) {
 							// Taps within 500 ms of the last prev/next are ignored. Stepping back
 							// from index 0 wraps to the last item.
-							if (Util.clock_ms() - m_click_time >= 500) {
-								m_click_time = Util.clock_ms(); 
+							if (Utility.clock_ms() - m_click_time >= 500) {
+								m_click_time = Utility.clock_ms(); 
 								currentDMR.currentIndex--;
 								if (currentDMR.currentIndex < 0)
 									currentDMR.currentIndex = currentDMR.playItemList.size() - 1;
@@ -701,8 +701,8 @@ public class MainActivity extends Activity {
 					new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (Util.clock_ms() - m_click_time >= 500) {
-								m_click_time = Util.clock_ms(); 
+							if (Utility.clock_ms() - m_click_time >= 500) {
+								m_click_time = Utility.clock_ms(); 
 								currentDMR.currentIndex++;
 								// Stepping past the last item wraps to index 0.
 								if (currentDMR.currentIndex >= currentDMR.playItemList.size())
