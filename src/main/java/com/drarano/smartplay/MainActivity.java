@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -601,9 +602,10 @@ public class MainActivity extends Activity {
 		return name[name.length - 1];
 	}
 	
-	public void jumpToPlayLayout(final DMRDeviceItem currentDMR) {
+	public void jumpToPlayLayout(DMRDeviceItem dmr) {
 		setContentView(playLayout);
-		// Play-screen views and listeners are wired only on the first visit.
+		// Play-screen views and listeners are wired only on the first visit; they act on the field
+		// currentDMR, the renderer whose screen is open.
 		if (playList == null) {
 			playList = (ListView) findViewById(R.id.playList);
 			playList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -749,7 +751,7 @@ public class MainActivity extends Activity {
 
 		// The adapter is rebuilt on every visit so the list shows this renderer's items.
 		playListAdapter = new PlayListAdapter(MainActivity.this,
-				R.layout.dms_browse, currentDMR.playItemList);
+				R.layout.dms_browse, dmr.playItemList);
 		playList.setAdapter(playListAdapter);
 
 	}
@@ -983,7 +985,8 @@ public class MainActivity extends Activity {
 					} else {
 						dmrAdapter.add(d);
 					}
-					dmrAdapter.sort(DISPLAY_COMPARATOR);
+					// The local-playback entry stays first; the renderers after it are sorted.
+					Collections.sort(dmrItemList.subList(1, dmrItemList.size()), DISPLAY_COMPARATOR);
 					dmrAdapter.notifyDataSetChanged();
 				}
 			}
