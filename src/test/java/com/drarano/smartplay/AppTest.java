@@ -53,6 +53,10 @@ abstract class AppTest {
             devices.stop();
     }
 
+    static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static void waitFor(String what, BooleanSupplier done) throws Exception {
         assertTrue(what, Phone.idle(20000, done));
     }

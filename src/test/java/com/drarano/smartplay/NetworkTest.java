@@ -2,7 +2,24 @@ package com.drarano.smartplay;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowToast;
+import org.teleal.cling.support.model.TransportState;
 
 import org.junit.Test;
 
@@ -36,5 +53,142 @@ public class NetworkTest extends AppTest {
         waitFor("devices leave", () -> app.dmsAdapter.getCount() == 1 && app.dmrAdapter.getCount() == 1);
         assertEquals(Arrays.asList(phone), rows(app.dmsAdapter));
         assertEquals(Arrays.asList("Local Play"), rows(app.dmrAdapter));
+    }
+
+    void browseTo(String server, String... expected) throws Exception {
+        waitFor(server, () -> rows(app.dmsAdapter).contains(server));
+        tap(app.dmsListView, server);
+        waitFor(Arrays.toString(expected), () -> rows(app.dmsBrowseAdapter).equals(Arrays.asList(expected)));
+    }
+
+    void open(String row, String... expected) throws Exception {
+        tap(app.dmsBrowseView, row);
+        waitFor(Arrays.toString(expected), () -> rows(app.dmsBrowseAdapter).equals(Arrays.asList(expected)));
+    }
+
+    int checkMark(String row) {
+        int i = rows(app.dmsBrowseAdapter).indexOf(row);
+        View v = app.dmsBrowseAdapter.getView(i, null, app.dmsBrowseView);
+        return shadowOf(((ImageView) v.findViewById(R.id.dmsItemCheck)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void browseIntoFoldersBackUpAndCheckItems() throws Exception {
+        file("nas/Songs/one.mp3");
+        file("nas/Songs/Live/two.mp3");
+        file("nas/clip.mp4");
+        devices();
+        devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
+        launch(tmp.newFolder("phone"));
+        browseTo("Attic NAS", "Songs", "clip.mp4");
+        assertEquals("Attic NAS", app.containerTitle.getText().toString());
+        open("Songs", "Upper Level Folder", "Live", "one.mp3");
+        open("Live", "Upper Level Folder", "two.mp3");
+        open("Upper Level Folder", "Upper Level Folder", "Live", "one.mp3");
+        // Songs keeps root as its parent after the visit to Live.
+        open("Upper Level Folder", "Songs", "clip.mp4");
+
+        tap(app.dmsBrowseView, "clip.mp4");
+        assertEquals(R.drawable.btn_check_buttonless_on, checkMark("clip.mp4"));
+        assertEquals(Arrays.asList("clip.mp4"), rows(new android.widget.ArrayAdapter<Object>(app, 0, MainActivity.selectList.toArray())));
+        tap(app.dmsBrowseView, "clip.mp4");
+        assertEquals(R.drawable.btn_check_buttonless_off, checkMark("clip.mp4"));
+        assertTrue(MainActivity.selectList.isEmpty());
+
+        app.findViewById(R.id.backButton).performClick();
+        assertEquals(View.VISIBLE, app.dmsListView.getVisibility());
+        assertEquals(View.INVISIBLE, app.dmsBrowseView.getVisibility());
+    }
+
+    @Test
+    public void thePhonesOwnServerListsItsMediaByKindAndServesItOverHttp() throws Exception {
+        File song = file("phone/Music/song.mp3");
+        file("phone/DCIM/pic.jpg");
+        file("phone/notes");
+        launch(new File(tmp.getRoot(), "phone"));
+        browseTo(android.os.Build.MODEL + " " + android.os.Build.DEVICE, "Music", "Pictures");
+        open("Music", "Upper Level Folder", "song.mp3");
+        DMSContainerItem item = app.dmsBrowseAdapter.getItem(1);
+        assertEquals("object.item.audioItem", item.item.getClazz().getValue());
+        assertEquals("http-get:*:audio/mpeg:*", item.item.getFirstResource().getProtocolInfo().toString());
+        String url = item.getItemURI();
+        assertEquals("http://127.0.0.1:" + CoreUpnpService.PORT + song.getAbsolutePath(), url);
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            assertEquals("phone/Music/song.mp3", new String(in.readAllBytes()));
+        }
+        try {
+            new URL(url + ".gone").openStream();
+            throw new AssertionError("no 404");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void checkedFilesPlayOnTheTappedRenderer() throws Exception {
+        file("nas/a.mp3");
+        file("nas/b.mp3");
+        File gone = file("nas/gone.mp3");
+        devices();
+        devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
+        Renderer bedroom = devices.addRenderer("Bedroom TV");
+        Renderer kitchen = devices.addRenderer("Kitchen TV");
+        launch(tmp.newFolder("phone"));
+        waitFor("renderers", () -> app.dmrAdapter.getCount() == 3);
+        tap(app.dmrListView, "Bedroom TV");
+        idle();
+        assertEquals("Please first choose some files in any DMS.", ShadowToast.getTextOfLatestToast());
+
+        browseTo("Attic NAS", "a.mp3", "b.mp3", "gone.mp3");
+        tap(app.dmsBrowseView, "a.mp3");
+        tap(app.dmsBrowseView, "b.mp3");
+        tap(app.dmrListView, "Bedroom TV");
+        assertNotNull(MainActivity.mProgressDialog); // Loading
+        waitFor("playing a.mp3", () -> bedroom.state() == TransportState.PLAYING && bedroom.uri().endsWith("/a.mp3"));
+        waitFor("Loading ends", () -> MainActivity.mProgressDialog == null);
+
+        // A renderer refuses a file it cannot fetch.
+        tap(app.dmsBrowseView, "gone.mp3");
+        assertTrue(gone.delete());
+        tap(app.dmrListView, "Kitchen TV");
+        waitFor("refused", () -> "Failed to play this file".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", kitchen.uri());
+    }
+
+    @Test
+    public void localPlayOpensTheFirstCheckedFileInTheViewerForItsType() throws Exception {
+        File song = file("phone/Music/song.mp3");
+        file("nas/README");
+        devices();
+        devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
+        launch(new File(tmp.getRoot(), "phone"));
+        browseTo(android.os.Build.MODEL + " " + android.os.Build.DEVICE, "Music");
+        open("Music", "Upper Level Folder", "song.mp3");
+        tap(app.dmsBrowseView, "song.mp3");
+        tap(app.dmrListView, "Local Play");
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("file://" + song.getAbsolutePath(), viewer.getDataString());
+        assertEquals("audio/mpeg", viewer.getType());
+
+        // A file with no extension has no type: nothing opens.
+        app.findViewById(R.id.backButton).performClick();
+        browseTo("Attic NAS", "README");
+        tap(app.dmsBrowseView, "README");
+        tap(app.dmrListView, "Local Play");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void refreshRebuildsTheListsFromANewSearch() throws Exception {
+        devices();
+        devices.addRenderer("Bedroom TV");
+        launch(tmp.newFolder("phone"));
+        waitFor("renderer", () -> app.dmrAdapter.getCount() == 2);
+        app.dmrAdapter.remove(app.dmrAdapter.getItem(1));
+        app.findViewById(R.id.refreshButton).performClick();
+        assertNotNull(MainActivity.mProgressDialog); // refreshing
+        waitFor("lists rebuilt", () -> MainActivity.mProgressDialog == null && app.dmrAdapter.getCount() == 2);
+        assertEquals(Arrays.asList("Local Play", "Bedroom TV"), rows(app.dmrAdapter));
+        assertEquals(1, app.dmsAdapter.getCount());
     }
 }
