@@ -409,6 +409,9 @@ public class MainActivity extends Activity {
 							}
 							return;
 						}
+						// Shown before the URI is sent, so that the renderer's answer always finds it
+						// to hide.
+						show_progress("Loading");
 						dmr.setDMRControlPoint(upnpService.getControlPoint());
 						dmr.startDMRUpdater();
 						if (dmr.hasDMRIcon() && dmr.getDMROwnIcon()!=null){
@@ -422,8 +425,6 @@ public class MainActivity extends Activity {
 						}
 
 						dmr.setDMRClickedStatus(true);
-
-						show_progress("Loading");
 					} else {
 						currentDMR = dmr;
 						currentDMRIcon = dmrIcon;

@@ -53,6 +53,12 @@ abstract class AppTest {
             devices.stop();
     }
 
+    /** The message of the last progress dialog shown, hidden or not. */
+    static String progress() {
+        return org.robolectric.Shadows.shadowOf((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog
+                .getLatestDialog()).getMessage().toString();
+    }
+
     static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }

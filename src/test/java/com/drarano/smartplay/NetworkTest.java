@@ -142,7 +142,7 @@ public class NetworkTest extends AppTest {
         tap(app.dmsBrowseView, "a.mp3");
         tap(app.dmsBrowseView, "b.mp3");
         tap(app.dmrListView, "Bedroom TV");
-        assertNotNull(MainActivity.mProgressDialog); // Loading
+        assertEquals("Loading...", progress());
         waitFor("playing a.mp3", () -> bedroom.state() == TransportState.PLAYING && bedroom.uri().endsWith("/a.mp3"));
         waitFor("Loading ends", () -> MainActivity.mProgressDialog == null);
 
@@ -186,7 +186,7 @@ public class NetworkTest extends AppTest {
         waitFor("renderer", () -> app.dmrAdapter.getCount() == 2);
         app.dmrAdapter.remove(app.dmrAdapter.getItem(1));
         app.findViewById(R.id.refreshButton).performClick();
-        assertNotNull(MainActivity.mProgressDialog); // refreshing
+        assertEquals("refreshing...", progress());
         waitFor("lists rebuilt", () -> MainActivity.mProgressDialog == null && app.dmrAdapter.getCount() == 2);
         assertEquals(Arrays.asList("Local Play", "Bedroom TV"), rows(app.dmrAdapter));
         assertEquals(1, app.dmsAdapter.getCount());
