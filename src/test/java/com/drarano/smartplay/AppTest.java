@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.teleal.cling.model.meta.Device;
 
 import standin.Devices;
 
@@ -51,6 +53,22 @@ abstract class AppTest {
         Phone.stop();
         if (devices != null)
             devices.stop();
+    }
+
+    /** Waits until each named device is listed whole, its services known (not only its discovery begun). */
+    void discovered(String... names) throws Exception {
+        waitFor("discovered " + Arrays.toString(names), () -> {
+            List<Device<?, ?, ?>> listed = new ArrayList<Device<?, ?, ?>>();
+            for (int i = 0; i < app.dmsAdapter.getCount(); i++)
+                listed.add(app.dmsAdapter.getItem(i).dmsDevice);
+            for (int i = 0; i < app.dmrAdapter.getCount(); i++)
+                listed.add(app.dmrAdapter.getItem(i).dmrDevice);
+            int ready = 0;
+            for (Device<?, ?, ?> d : listed)
+                if (d != null && d.hasServices() && Arrays.asList(names).contains(d.getDetails().getFriendlyName()))
+                    ready++;
+            return ready == names.length;
+        });
     }
 
     /** The message of the last progress dialog shown, hidden or not. */

@@ -39,10 +39,16 @@ public class NetworkTest extends AppTest {
         devices();
         devices.addServer("Attic NAS", tmp.newFolder("nas"));
         devices.addRenderer("Bedroom TV");
-        Renderer kitchen = devices.addRenderer("Kitchen TV");
+        devices.addRenderer("Kitchen TV");
+        // Neither a server nor a renderer: listed nowhere.
+        devices.upnp.getRegistry().addDevice(new org.teleal.cling.model.meta.LocalDevice(
+                new org.teleal.cling.model.meta.DeviceIdentity(new org.teleal.cling.model.types.UDN("lamp")),
+                new org.teleal.cling.model.types.UDADeviceType("BinaryLight"),
+                new org.teleal.cling.model.meta.DeviceDetails("A Lamp"),
+                new org.teleal.cling.model.meta.LocalService[0]));
         launch(tmp.newFolder("phone"));
         String phone = android.os.Build.MODEL + " " + android.os.Build.DEVICE;
-        waitFor("servers and renderers", () -> app.dmsAdapter.getCount() == 2 && app.dmrAdapter.getCount() == 3);
+        discovered("Attic NAS", "Bedroom TV", "Kitchen TV");
         assertEquals(Arrays.asList("Attic NAS", phone), rows(app.dmsAdapter));
         assertEquals(Arrays.asList("Local Play", "Bedroom TV", "Kitchen TV"), rows(app.dmrAdapter));
         // Their own icons (downloaded), the drawable nas for the phone's server, which has none.
@@ -56,7 +62,7 @@ public class NetworkTest extends AppTest {
     }
 
     void browseTo(String server, String... expected) throws Exception {
-        waitFor(server, () -> rows(app.dmsAdapter).contains(server));
+        discovered(server);
         tap(app.dmsListView, server);
         waitFor(Arrays.toString(expected), () -> rows(app.dmsBrowseAdapter).equals(Arrays.asList(expected)));
     }
@@ -131,9 +137,15 @@ public class NetworkTest extends AppTest {
         devices();
         devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
         Renderer bedroom = devices.addRenderer("Bedroom TV");
-        Renderer kitchen = devices.addRenderer("Kitchen TV");
+        devices.addRenderer("Kitchen TV");
+        // Neither a server nor a renderer: listed nowhere.
+        devices.upnp.getRegistry().addDevice(new org.teleal.cling.model.meta.LocalDevice(
+                new org.teleal.cling.model.meta.DeviceIdentity(new org.teleal.cling.model.types.UDN("lamp")),
+                new org.teleal.cling.model.types.UDADeviceType("BinaryLight"),
+                new org.teleal.cling.model.meta.DeviceDetails("A Lamp"),
+                new org.teleal.cling.model.meta.LocalService[0]));
         launch(tmp.newFolder("phone"));
-        waitFor("renderers", () -> app.dmrAdapter.getCount() == 3);
+        discovered("Bedroom TV", "Kitchen TV");
         tap(app.dmrListView, "Bedroom TV");
         idle();
         assertEquals("Please first choose some files in any DMS.", ShadowToast.getTextOfLatestToast());
@@ -183,7 +195,7 @@ public class NetworkTest extends AppTest {
         devices();
         devices.addRenderer("Bedroom TV");
         launch(tmp.newFolder("phone"));
-        waitFor("renderer", () -> app.dmrAdapter.getCount() == 2);
+        discovered("Bedroom TV");
         app.dmrAdapter.remove(app.dmrAdapter.getItem(1));
         app.findViewById(R.id.refreshButton).performClick();
         assertEquals("refreshing...", progress());

@@ -32,7 +32,7 @@ public class PlayTest extends AppTest {
         bedroom = devices.addRenderer("Bedroom TV");
         kitchen = devices.addRenderer("Kitchen TV");
         launch(tmp.newFolder("phone"));
-        waitFor("NAS", () -> rows(app.dmsAdapter).contains("Attic NAS") && app.dmrAdapter.getCount() == 3);
+        discovered("Attic NAS", "Bedroom TV", "Kitchen TV");
         tap(app.dmsListView, "Attic NAS");
         waitFor("files", () -> app.dmsBrowseAdapter.getCount() == files.length);
     }
