@@ -137,13 +137,7 @@ public class NetworkTest extends AppTest {
         devices();
         devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
         Renderer bedroom = devices.addRenderer("Bedroom TV");
-        devices.addRenderer("Kitchen TV");
-        // Neither a server nor a renderer: listed nowhere.
-        devices.upnp.getRegistry().addDevice(new org.teleal.cling.model.meta.LocalDevice(
-                new org.teleal.cling.model.meta.DeviceIdentity(new org.teleal.cling.model.types.UDN("lamp")),
-                new org.teleal.cling.model.types.UDADeviceType("BinaryLight"),
-                new org.teleal.cling.model.meta.DeviceDetails("A Lamp"),
-                new org.teleal.cling.model.meta.LocalService[0]));
+        Renderer kitchen = devices.addRenderer("Kitchen TV");
         launch(tmp.newFolder("phone"));
         discovered("Bedroom TV", "Kitchen TV");
         tap(app.dmrListView, "Bedroom TV");

@@ -35,8 +35,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("HOST " + CoreUpnpService.HOST + ", servers " + activity.dmsItemList + ", renderers "
-                + activity.dmrItemList + "; the screen: " + png.getAbsolutePath());
+        System.out.println("Wi-Fi address " + CoreUpnpService.HOST + "; the screen: " + png.getAbsolutePath());
         Phone.stop();
     }
 }
