@@ -55,10 +55,11 @@ public class NetworkTest extends AppTest {
         waitFor("icons", () -> icon(app.dmsListView, 0, R.id.dmsIcon) == -1 && icon(app.dmrListView, 1, R.id.dmrIcon) == -1);
         assertEquals(R.drawable.nas, icon(app.dmsListView, 1, R.id.dmsIcon));
 
-        devices.stop();
-        waitFor("devices leave", () -> app.dmsAdapter.getCount() == 1 && app.dmrAdapter.getCount() == 1);
-        assertEquals(Arrays.asList(phone), rows(app.dmsAdapter));
-        assertEquals(Arrays.asList("Local Play"), rows(app.dmrAdapter));
+        for (org.teleal.cling.model.meta.LocalDevice d : devices.upnp.getRegistry().getLocalDevices())
+            if (!d.getDetails().getFriendlyName().equals("Bedroom TV"))
+                devices.upnp.getRegistry().removeDevice(d);
+        waitFor("devices leave", () -> rows(app.dmsAdapter).equals(Arrays.asList(phone))
+                && rows(app.dmrAdapter).equals(Arrays.asList("Local Play", "Bedroom TV")));
     }
 
     void browseTo(String server, String... expected) throws Exception {
