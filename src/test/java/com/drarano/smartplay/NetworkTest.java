@@ -1,37 +1,40 @@
 package com.drarano.smartplay;
 
 import static org.junit.Assert.assertEquals;
-
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.List;
-
-import org.robolectric.shadows.ShadowToast;
-import org.teleal.cling.support.model.TransportState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.teleal.cling.model.meta.DeviceDetails;
+import org.teleal.cling.model.meta.DeviceIdentity;
+import org.teleal.cling.model.meta.LocalDevice;
+import org.teleal.cling.model.meta.LocalService;
+import org.teleal.cling.model.types.UDADeviceType;
+import org.teleal.cling.model.types.UDN;
+import org.teleal.cling.support.model.TransportState;
 
 import standin.Renderer;
 
 public class NetworkTest extends AppTest {
 
     /** The resource the row's icon was made from; -1 for a bitmap, 0 for none. */
-    static int icon(android.widget.AdapterView<?> list, int row, int id) {
-        android.view.View v = list.getChildAt(row);
-        android.graphics.drawable.Drawable d = v == null ? null : ((android.widget.ImageView) v.findViewById(id)).getDrawable();
-        return d == null ? 0 : org.robolectric.Shadows.shadowOf(d).getCreatedFromResId();
+    static int icon(AdapterView<?> list, int row, int id) {
+        View v = list.getChildAt(row);
+        Drawable d = v == null ? null : ((ImageView) v.findViewById(id)).getDrawable();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
     @Test
@@ -41,11 +44,8 @@ public class NetworkTest extends AppTest {
         devices.addRenderer("Bedroom TV");
         devices.addRenderer("Kitchen TV");
         // Neither a server nor a renderer: listed nowhere.
-        devices.upnp.getRegistry().addDevice(new org.teleal.cling.model.meta.LocalDevice(
-                new org.teleal.cling.model.meta.DeviceIdentity(new org.teleal.cling.model.types.UDN("lamp")),
-                new org.teleal.cling.model.types.UDADeviceType("BinaryLight"),
-                new org.teleal.cling.model.meta.DeviceDetails("A Lamp"),
-                new org.teleal.cling.model.meta.LocalService[0]));
+        devices.upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN("lamp")),
+                new UDADeviceType("BinaryLight"), new DeviceDetails("A Lamp"), new LocalService[0]));
         launch(tmp.newFolder("phone"));
         String phone = android.os.Build.MODEL + " " + android.os.Build.DEVICE;
         discovered("Attic NAS", "Bedroom TV", "Kitchen TV");
@@ -55,7 +55,7 @@ public class NetworkTest extends AppTest {
         waitFor("icons", () -> icon(app.dmsListView, 0, R.id.dmsIcon) == -1 && icon(app.dmrListView, 1, R.id.dmrIcon) == -1);
         assertEquals(R.drawable.nas, icon(app.dmsListView, 1, R.id.dmsIcon));
 
-        for (org.teleal.cling.model.meta.LocalDevice d : devices.upnp.getRegistry().getLocalDevices())
+        for (LocalDevice d : devices.upnp.getRegistry().getLocalDevices())
             if (!d.getDetails().getFriendlyName().equals("Bedroom TV"))
                 devices.upnp.getRegistry().removeDevice(d);
         waitFor("devices leave", () -> rows(app.dmsAdapter).equals(Arrays.asList(phone))
@@ -97,7 +97,7 @@ public class NetworkTest extends AppTest {
 
         tap(app.dmsBrowseView, "clip.mp4");
         assertEquals(R.drawable.btn_check_buttonless_on, checkMark("clip.mp4"));
-        assertEquals(Arrays.asList("clip.mp4"), rows(new android.widget.ArrayAdapter<Object>(app, 0, MainActivity.selectList.toArray())));
+        assertEquals("[clip.mp4]", MainActivity.selectList.toString());
         tap(app.dmsBrowseView, "clip.mp4");
         assertEquals(R.drawable.btn_check_buttonless_off, checkMark("clip.mp4"));
         assertTrue(MainActivity.selectList.isEmpty());
