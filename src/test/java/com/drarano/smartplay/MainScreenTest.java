@@ -41,7 +41,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void firstLaunchShowsTheGuideOnceAndHelpReopensIt() throws Exception {
+    public void firstLaunchShowsTheGuideOnce() throws Exception {
         app = Phone.start("127.0.0.1", tmp.newFolder("phone"));
         assertEquals(pageColour(0), page());
         click(R.id.prevButton); // the first page has none before it
@@ -60,12 +60,16 @@ public class MainScreenTest extends AppTest {
         assertNotNull(app.findViewById(R.id.dmsListView));
         assertTrue(new File(app.getFilesDir(), "config.bin").exists());
 
+        app = Phone.start("127.0.0.1", tmp.newFolder("phone2")); // a later launch
+        assertNotNull(app.findViewById(R.id.dmsListView));
+    }
+
+    @Test
+    public void helpReopensTheGuide() throws Exception {
+        launch(tmp.newFolder("phone"));
         click(R.id.helpButton);
         assertNotNull(app.findViewById(R.id.guidePage));
         assertNull(app.findViewById(R.id.dmsListView));
-
-        app = Phone.start("127.0.0.1", tmp.newFolder("phone2"));
-        assertNotNull(app.findViewById(R.id.dmsListView));
     }
 
     @Test
