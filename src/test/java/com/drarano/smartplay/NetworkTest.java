@@ -30,6 +30,9 @@ import standin.Renderer;
 
 public class NetworkTest extends AppTest {
 
+    /** The name CoreUpnpService gives the phone's own media server. */
+    static final String PHONE = android.os.Build.MODEL + " " + android.os.Build.DEVICE;
+
     /** The resource the row's icon was made from; -1 for a bitmap, 0 for none. */
     static int icon(AdapterView<?> list, int row, int id) {
         View v = list.getChildAt(row);
@@ -47,9 +50,8 @@ public class NetworkTest extends AppTest {
         devices.upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN("lamp")),
                 new UDADeviceType("BinaryLight"), new DeviceDetails("A Lamp"), new LocalService[0]));
         launch(tmp.newFolder("phone"));
-        String phone = android.os.Build.MODEL + " " + android.os.Build.DEVICE;
         discovered("Attic NAS", "Bedroom TV", "Kitchen TV");
-        assertEquals(Arrays.asList("Attic NAS", phone), rows(app.dmsAdapter));
+        assertEquals(Arrays.asList("Attic NAS", PHONE), rows(app.dmsAdapter));
         assertEquals(Arrays.asList("Local Play", "Bedroom TV", "Kitchen TV"), rows(app.dmrAdapter));
         // Their own icons (downloaded), the drawable nas for the phone's server, which has none.
         waitFor("icons", () -> icon(app.dmsListView, 0, R.id.dmsIcon) == -1 && icon(app.dmrListView, 1, R.id.dmrIcon) == -1);
@@ -58,7 +60,7 @@ public class NetworkTest extends AppTest {
         for (LocalDevice d : devices.upnp.getRegistry().getLocalDevices())
             if (!d.getDetails().getFriendlyName().equals("Bedroom TV"))
                 devices.upnp.getRegistry().removeDevice(d);
-        waitFor("devices leave", () -> rows(app.dmsAdapter).equals(Arrays.asList(phone))
+        waitFor("devices leave", () -> rows(app.dmsAdapter).equals(Arrays.asList(PHONE))
                 && rows(app.dmrAdapter).equals(Arrays.asList("Local Play", "Bedroom TV")));
     }
 
@@ -113,7 +115,7 @@ public class NetworkTest extends AppTest {
         file("phone/DCIM/pic.jpg");
         file("phone/notes");
         launch(new File(tmp.getRoot(), "phone"));
-        browseTo(android.os.Build.MODEL + " " + android.os.Build.DEVICE, "Music", "Pictures");
+        browseTo(PHONE, "Music", "Pictures");
         open("Music", "Upper Level Folder", "song.mp3");
         DMSContainerItem item = app.dmsBrowseAdapter.getItem(1);
         assertEquals("object.item.audioItem", item.item.getClazz().getValue());
@@ -168,7 +170,7 @@ public class NetworkTest extends AppTest {
         devices();
         devices.addServer("Attic NAS", new File(tmp.getRoot(), "nas"));
         launch(new File(tmp.getRoot(), "phone"));
-        browseTo(android.os.Build.MODEL + " " + android.os.Build.DEVICE, "Music");
+        browseTo(PHONE, "Music");
         open("Music", "Upper Level Folder", "song.mp3");
         tap(app.dmsBrowseView, "song.mp3");
         tap(app.dmrListView, "Local Play");
