@@ -150,7 +150,7 @@ public class DMRDeviceItem {
 
 		DMRDeviceItem that = (DMRDeviceItem) o;
 
-		return dmrDevice.equals(that.dmrDevice);
+		return dmrDevice != null && dmrDevice.equals(that.dmrDevice);
 	}
 	
 	@Override
@@ -270,11 +270,12 @@ public class DMRDeviceItem {
 	}
 
 	/**
-	 * Only valid after startDMRUpdater, since a null dmrUpdater throws.
+	 * Also safe before startDMRUpdater and after an earlier stop, so stop() still sends its command.
 	 */
 	public void stopDMRUpdater() {
 		dmrIsRunning = false;
-		dmrUpdater.interrupt();
+		if (dmrUpdater != null)
+			dmrUpdater.interrupt();
 		dmrUpdater = null;
 	}
 

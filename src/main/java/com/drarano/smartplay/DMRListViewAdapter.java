@@ -11,7 +11,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +40,7 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 		super(context, resourceId, items);
 		this.context = context;
 		this.width = width;
-		this.m_cacheDMRIcon = new HashMap<String, Bitmap>();
+		this.m_cacheDMRIcon = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		// The context must be an Activity or this cast fails; background icon loads post their UI
 		// work through it.
 		this.m_mainActivity = (Activity)context;
@@ -62,6 +65,8 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 	        convertView.setTag(tmpHolder);
 	    }
 	    final DMRHolder holder = (DMRHolder)convertView.getTag();
+	    // The item the row shows now, so that a late download failure leaves a recycled row alone.
+	    holder.dmrIcon.setTag(dmrItem);
         holder.dmrDesc.setWidth(width);
 	    holder.dmrDesc.setText(dmrItem.getDMRDesc());
 	    
@@ -93,7 +98,11 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 		    			public void run() {
 		    				try {
 		    					URL dmrIconUrl = new URL(dmrItem.getDMRIconUrlStr());	    					
-		    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(dmrIconUrl.openConnection().getInputStream());
+		    					InputStream in = dmrIconUrl.openConnection().getInputStream();
+		    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(in);
+		    					in.close();
+		    					if (dmsIconBitmap == null)
+		    						throw new IOException("Icon is no image: " + dmrIconUrl);
 		    					m_cacheDMRIcon.put(udn, dmsIconBitmap);
 		    					m_mainActivity.runOnUiThread(new Runnable() {
 		    						public void run() {
@@ -101,19 +110,23 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 		    						}
 		    					});
 		    				} catch (Exception e) {
-		    					// On any failure the item falls back to its default icon, and
-		    					// checked rows show tv2. View changes are posted to the UI thread.
+		    					// On any failure, an icon that is no image included, the item falls back
+		    					// to its default icon, and checked rows show tv2. View changes are posted
+		    					// to the UI thread, for a row that still shows this item.
 		    					dmrItem.setDefaultDMRIcon();
 		    					if (checked) {
 		    						m_mainActivity.runOnUiThread(new Runnable() {
 		    							public void run(){
-		    								holder.dmrIcon.setImageResource(R.drawable.tv2);
+		    								if (dmrItem.equals(holder.dmrIcon.getTag()))
+		    									holder.dmrIcon.setImageResource(R.drawable.tv2);
 		    							}	    					
 		    						});
 		
 		    					} else {
 		    						m_mainActivity.runOnUiThread(new Runnable() {
 		    							public void run(){
+		    								if (!dmrItem.equals(holder.dmrIcon.getTag()))
+		    									return;
 		    								holder.dmrIcon.setImageResource(dmrItem.getDMRIcon());
 		    								holder.dmrIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		    							}	    					

@@ -12,7 +12,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +35,7 @@ public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
 		super(context, resourceId, items);
 		this.context = context;
 		this.height = height;
-		this.m_cacheDMSIcon = new HashMap<String, Bitmap>();
+		this.m_cacheDMSIcon = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this.m_mainActivity = (Activity)context;
 	}
 	
@@ -52,6 +55,8 @@ public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
 	    // dmsDevice must be non-null here; its UDN is the cache key.
 	    final String udn = dmsItem.dmsDevice.getIdentity().getUdn().getIdentifierString();
 	    final ImageView dmsIcon = (ImageView) convertView.findViewById(R.id.dmsIcon);
+	    // The item the row shows now, so that a late download failure leaves a recycled row alone.
+	    dmsIcon.setTag(dmsItem);
 	    TextView  dmsDesc = (TextView)  convertView.findViewById(R.id.dmsDesc);
 	    
 	    dmsDesc.setText(dmsItem.dmsDesc);
@@ -67,7 +72,11 @@ public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
 	    			public void run() {
 	    				try {
 	    					URL dmsIconUrl = new URL(dmsItem.getDMSIconUrlStr());
-	    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(dmsIconUrl.openConnection().getInputStream());
+	    					InputStream in = dmsIconUrl.openConnection().getInputStream();
+	    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(in);
+	    					in.close();
+	    					if (dmsIconBitmap == null)
+	    						throw new IOException("Icon is no image: " + dmsIconUrl);
 	    					m_cacheDMSIcon.put(udn, dmsIconBitmap);
 	    					m_mainActivity.runOnUiThread(new Runnable() {
 	    						public void run() {
@@ -76,12 +85,15 @@ public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
 	    					});
 	    				}
 	    				catch (Exception e) {
-	    					// A bad URL or a connection error falls back to the nas drawable.
+	    					// A bad URL, a connection error or an icon that is no image falls back
+	    					// to the nas drawable.
 	    					dmsItem.dmsIcon = R.drawable.nas;
-	    					// views may only be touched on the UI thread
+	    					// views may only be touched on the UI thread, and only while the row
+	    					// still shows this server
 	    					m_mainActivity.runOnUiThread(new Runnable() {
 	    						public void run() {
-	    							dmsIcon.setImageResource(dmsItem.dmsIcon);
+	    							if (dmsItem.equals(dmsIcon.getTag()))
+	    								dmsIcon.setImageResource(dmsItem.dmsIcon);
 	    						}
 	    					});
 	    				}	    				

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,9 +18,12 @@ import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.teleal.cling.binding.annotations.AnnotationLocalServiceBinder;
 import org.teleal.cling.model.meta.DeviceDetails;
 import org.teleal.cling.model.meta.DeviceIdentity;
+import org.teleal.cling.model.meta.Icon;
 import org.teleal.cling.model.meta.LocalDevice;
 import org.teleal.cling.model.meta.LocalService;
 import org.teleal.cling.model.types.UDADeviceType;
@@ -37,10 +41,14 @@ public class NetworkTest extends AppTest {
     static int icon(AdapterView<?> list, int row, int id) {
         View v = list.getChildAt(row);
         Drawable d = v == null ? null : ((ImageView) v.findViewById(id)).getDrawable();
-        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        if (d == null || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null)
+            return 0;
+        int resource = shadowOf(d).getCreatedFromResId();
+        return resource > 0 ? resource : -1;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as the phone does
     public void devicesAreListedSortedWithLocalPlayFirstAndRemovedWhenTheyLeave() throws Exception {
         devices();
         devices.addServer("Attic NAS", tmp.newFolder("nas"));
@@ -49,13 +57,21 @@ public class NetworkTest extends AppTest {
         // Neither a server nor a renderer: listed nowhere.
         devices.upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN("lamp")),
                 new UDADeviceType("BinaryLight"), new DeviceDetails("A Lamp"), new LocalService[0]));
+        // Icons that are no image, on devices with a service the app looks for.
+        for (String type : new String[] { "MediaServer", "MediaRenderer" })
+            devices.upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(type)),
+                    new UDADeviceType(type), new DeviceDetails("Broken " + type),
+                    new Icon("image/png", 48, 48, 32, "broken.png", "no image".getBytes()),
+                    new AnnotationLocalServiceBinder().read(Renderer.Volume.class)));
         launch(tmp.newFolder("phone"));
-        discovered("Attic NAS", "Bedroom TV", "Kitchen TV");
-        assertEquals(Arrays.asList("Attic NAS", PHONE), rows(app.dmsAdapter));
-        assertEquals(Arrays.asList("Local Play", "Bedroom TV", "Kitchen TV"), rows(app.dmrAdapter));
-        // Their own icons (downloaded), the drawable nas for the phone's server, which has none.
-        waitFor("icons", () -> icon(app.dmsListView, 0, R.id.dmsIcon) == -1 && icon(app.dmrListView, 1, R.id.dmrIcon) == -1);
-        assertEquals(R.drawable.nas, icon(app.dmsListView, 1, R.id.dmsIcon));
+        discovered("Attic NAS", "Bedroom TV", "Kitchen TV", "Broken MediaServer", "Broken MediaRenderer");
+        assertEquals(Arrays.asList("Attic NAS", "Broken MediaServer", PHONE), rows(app.dmsAdapter));
+        assertEquals(Arrays.asList("Local Play", "Bedroom TV", "Broken MediaRenderer", "Kitchen TV"), rows(app.dmrAdapter));
+        // Their own icons (downloaded), the drawable nas for the phone's server, which has none,
+        // and the default drawables for icons that are no image.
+        waitFor("icons", () -> icon(app.dmsListView, 0, R.id.dmsIcon) == -1 && icon(app.dmrListView, 1, R.id.dmrIcon) == -1
+                && icon(app.dmsListView, 1, R.id.dmsIcon) == R.drawable.nas && icon(app.dmrListView, 2, R.id.dmrIcon) == R.drawable.tv);
+        assertEquals(R.drawable.nas, icon(app.dmsListView, 2, R.id.dmsIcon));
 
         for (LocalDevice d : devices.upnp.getRegistry().getLocalDevices())
             if (!d.getDetails().getFriendlyName().equals("Bedroom TV"))

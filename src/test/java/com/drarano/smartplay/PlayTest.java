@@ -110,6 +110,11 @@ public class PlayTest extends AppTest {
         assertNotNull(app.findViewById(R.id.dmsListView));
         assertFalse(app.dmrAdapter.getItem(2).getDMRClickedStatus());
         assertNull(app.findViewById(R.id.playList));
+        // A stop after the poller was stopped still reaches the renderer.
+        app.currentDMR.play();
+        waitFor("kitchen playing", () -> kitchen.state() == TransportState.PLAYING);
+        app.currentDMR.stop();
+        waitFor("kitchen stopped again", () -> kitchen.state() == TransportState.STOPPED);
     }
 
     @Test
