@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.support.model.TransportState;
 
 import standin.Devices;
+import standin.Renderer;
 
 /** The app started as Start does it, on loopback, with stand-in devices where a test needs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,10 @@ abstract class AppTest {
                     ready++;
             return ready == names.length;
         });
+    }
+
+    static void playing(Renderer tv, String file) throws Exception {
+        waitFor(file + " playing", () -> tv.state() == TransportState.PLAYING && tv.uri().endsWith("/" + file));
     }
 
     /** The message of the last progress dialog shown, hidden or not. */

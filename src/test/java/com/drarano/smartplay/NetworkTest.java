@@ -28,7 +28,6 @@ import org.teleal.cling.model.meta.LocalDevice;
 import org.teleal.cling.model.meta.LocalService;
 import org.teleal.cling.model.types.UDADeviceType;
 import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.support.model.TransportState;
 
 import standin.Renderer;
 
@@ -168,7 +167,7 @@ public class NetworkTest extends AppTest {
         tap(app.dmsBrowseView, "b.mp3");
         tap(app.dmrListView, "Bedroom TV");
         assertEquals("Loading...", progress());
-        waitFor("playing a.mp3", () -> bedroom.state() == TransportState.PLAYING && bedroom.uri().endsWith("/a.mp3"));
+        playing(bedroom, "a.mp3");
         waitFor("Loading ends", () -> MainActivity.mProgressDialog == null);
 
         // A renderer refuses a file it cannot fetch.

@@ -44,10 +44,6 @@ public class PlayTest extends AppTest {
         playing(tv, files[0]);
     }
 
-    static void playing(Renderer tv, String file) throws Exception {
-        waitFor(file + " playing", () -> tv.state() == TransportState.PLAYING && tv.uri().endsWith("/" + file));
-    }
-
     void click(int id) throws Exception {
         Thread.sleep(510); // prev and next ignore taps within 500 ms of the last
         app.findViewById(id).performClick();
