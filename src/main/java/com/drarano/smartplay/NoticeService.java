@@ -18,7 +18,7 @@ public class NoticeService extends Service {
 	public static int notice_flag = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -37,10 +37,10 @@ public class NoticeService extends Service {
 		Intent i = new Intent();
 		i.setClassName("com.drarano.smartplay","com.drarano.smartplay.MainActivity");
 
-		PendingIntent x = PendingIntent.getActivity(this, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notification.setLatestEventInfo(this, "SmartPlay",
-				"D-LINK SmartPlay", x);
+				"D-LINK SmartPlay", contentIntent);
 
 		// Posted on start with no ticker and no sound.
 		NoticeService.add(false);
@@ -54,7 +54,7 @@ public class NoticeService extends Service {
 			// Show a ticker text with the default sound
 			notification.tickerText = "Note: D-Link Smartplay is here";
 			notification.defaults = Notification.DEFAULT_SOUND;
-			notification.audioStreamType = -1; // default stream
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 		} else {
 			notification.tickerText = null; // Clears the ticker text
 			notification.defaults = 0; // No sound
