@@ -99,11 +99,11 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 		    				try {
 		    					URL dmrIconUrl = new URL(dmrItem.getDMRIconUrlStr());	    					
 		    					InputStream in = dmrIconUrl.openConnection().getInputStream();
-		    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(in);
+		    					Bitmap dmrIconBitmap = BitmapFactory.decodeStream(in);
 		    					in.close();
-		    					if (dmsIconBitmap == null)
+		    					if (dmrIconBitmap == null)
 		    						throw new IOException("Icon is no image: " + dmrIconUrl);
-		    					m_cacheDMRIcon.put(udn, dmsIconBitmap);
+		    					m_cacheDMRIcon.put(udn, dmrIconBitmap);
 		    					m_mainActivity.runOnUiThread(new Runnable() {
 		    						public void run() {
 		    							notifyDataSetChanged();
