@@ -102,9 +102,8 @@ public class DMRDeviceItem {
 	
 	public String getDMRIconUrlStr() {
 		RemoteDevice remoteDev = (RemoteDevice) dmrDevice;
-		String iconUrlStr = remoteDev.getIdentity().getDescriptorURL().getProtocol() + "://"
+		return remoteDev.getIdentity().getDescriptorURL().getProtocol() + "://"
 				+ remoteDev.getIdentity().getDescriptorURL().getAuthority() + dmrDevice.getIcons()[0].getUri().toString();
-		return iconUrlStr;
 	}
 	
 	public int getDMRIcon() {

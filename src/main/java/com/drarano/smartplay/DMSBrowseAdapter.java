@@ -34,11 +34,9 @@ public class DMSBrowseAdapter extends ArrayAdapter<DMSContainerItem> {
 
 	    DMSContainerItem item = getItem(position);	    
 	    
-	    View thisView = (View)convertView;
-	    
-	    ImageView dmsItemIcon = (ImageView) thisView.findViewById(R.id.dmsItemIcon);
-	    TextView  dmsItemTitle = (TextView)  thisView.findViewById(R.id.dmsItemTitle);
-	    ImageView dmsItemCheck = (ImageView) thisView.findViewById(R.id.dmsItemCheck);
+	    ImageView dmsItemIcon = (ImageView) convertView.findViewById(R.id.dmsItemIcon);
+	    TextView  dmsItemTitle = (TextView)  convertView.findViewById(R.id.dmsItemTitle);
+	    ImageView dmsItemCheck = (ImageView) convertView.findViewById(R.id.dmsItemCheck);
 	    
 	    dmsItemIcon.setImageResource(item.icon);
 	    dmsItemTitle.setText(item.title);
@@ -47,13 +45,13 @@ public class DMSBrowseAdapter extends ArrayAdapter<DMSContainerItem> {
 	    dmsItemCheck.setFocusable(false);
 	    // The checked state comes from the shared MainActivity.selectList, so that list must
 	    // change before the list redraws.
-	    if(MainActivity.selectList.contains((DMSContainerItem)item)) {
+	    if(MainActivity.selectList.contains(item)) {
 	        dmsItemCheck.setImageResource(R.drawable.btn_check_buttonless_on);
 	    } else {
 	        dmsItemCheck.setImageResource(R.drawable.btn_check_buttonless_off);
 	    }
 	    
-	    return thisView;
+	    return convertView;
 	}
 
 }

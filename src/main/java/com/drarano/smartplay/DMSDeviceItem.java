@@ -29,11 +29,9 @@ public class DMSDeviceItem {
 	 */
 	public String getDMSIconUrlStr() {
 		RemoteDevice remoteDev = (RemoteDevice)dmsDevice;
-		String iconUrlStr = remoteDev.getIdentity().getDescriptorURL().getProtocol() + "://" +
+		return remoteDev.getIdentity().getDescriptorURL().getProtocol() + "://" +
 			                remoteDev.getIdentity().getDescriptorURL().getAuthority()   +
 			                dmsDevice.getIcons()[0].getUri().toString();
-	    
-		return iconUrlStr;
 	}
 		
 	@Override

@@ -891,9 +891,7 @@ public class MainActivity extends Activity {
 	final static Comparator<Object> DISPLAY_COMPARATOR =
 		new Comparator<Object>() {
 		public int compare(Object left, Object right) {
-			String str1 = left.toString();
-			String str2 = right.toString();
-			return str1.compareTo(str2);
+			return left.toString().compareTo(right.toString());
 		}
 	};
 

@@ -41,11 +41,9 @@ public class PlayListAdapter extends ArrayAdapter<DMSContainerItem> {
 
         DMSContainerItem item = getItem(position);      
         
-        View thisView = (View)convertView;
-        
-        ImageView dmsItemIcon  = (ImageView) thisView.findViewById(R.id.dmsItemIcon);
-        TextView  dmsItemTitle = (TextView)  thisView.findViewById(R.id.dmsItemTitle);
-        ImageView dmsItemCheck = (ImageView) thisView.findViewById(R.id.dmsItemCheck);
+        ImageView dmsItemIcon  = (ImageView) convertView.findViewById(R.id.dmsItemIcon);
+        TextView  dmsItemTitle = (TextView)  convertView.findViewById(R.id.dmsItemTitle);
+        ImageView dmsItemCheck = (ImageView) convertView.findViewById(R.id.dmsItemCheck);
         
         dmsItemIcon.setImageResource(android.R.drawable.ic_menu_view);
         dmsItemTitle.setText(item.title);
@@ -62,7 +60,7 @@ public class PlayListAdapter extends ArrayAdapter<DMSContainerItem> {
         // Playlist rows never show a check mark.
         dmsItemCheck.setVisibility(View.INVISIBLE);
         
-        return thisView;
+        return convertView;
     }
 
 }
