@@ -3,7 +3,6 @@ package com.drarano.smartplay;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,11 +95,7 @@ public class DMRListViewAdapter extends ArrayAdapter<DMRDeviceItem> {
 		    			public void run() {
 		    				try {
 		    					URL dmrIconUrl = new URL(dmrItem.getDMRIconUrlStr());	    					
-		    					InputStream in = dmrIconUrl.openConnection().getInputStream();
-		    					Bitmap dmrIconBitmap = BitmapFactory.decodeStream(in);
-		    					in.close();
-		    					if (dmrIconBitmap == null)
-		    						throw new IOException("Icon is no image: " + dmrIconUrl);
+		    					Bitmap dmrIconBitmap = Utility.downloadImage(dmrIconUrl);
 		    					m_cacheDMRIcon.put(udn, dmrIconBitmap);
 		    					m_mainActivity.runOnUiThread(new Runnable() {
 		    						public void run() {

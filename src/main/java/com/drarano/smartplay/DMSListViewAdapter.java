@@ -3,7 +3,6 @@ package com.drarano.smartplay;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +11,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,11 +69,7 @@ public class DMSListViewAdapter extends ArrayAdapter<DMSDeviceItem> {
 	    			public void run() {
 	    				try {
 	    					URL dmsIconUrl = new URL(dmsItem.getDMSIconUrlStr());
-	    					InputStream in = dmsIconUrl.openConnection().getInputStream();
-	    					Bitmap dmsIconBitmap = BitmapFactory.decodeStream(in);
-	    					in.close();
-	    					if (dmsIconBitmap == null)
-	    						throw new IOException("Icon is no image: " + dmsIconUrl);
+	    					Bitmap dmsIconBitmap = Utility.downloadImage(dmsIconUrl);
 	    					m_cacheDMSIcon.put(udn, dmsIconBitmap);
 	    					m_mainActivity.runOnUiThread(new Runnable() {
 	    						public void run() {

@@ -1,5 +1,11 @@
 package com.drarano.smartplay;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.security.MessageDigest;
 
 public class Utility {
@@ -35,6 +41,18 @@ public class Utility {
             return hex.toString();
         } catch( Exception e ) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Fetches and decodes an image; a response that is no image throws, as a failed fetch does.
+     */
+    static Bitmap downloadImage(URL url) throws IOException {
+        try (InputStream in = url.openConnection().getInputStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null)
+                throw new IOException("No image: " + url);
+            return bitmap;
         }
     }
 
